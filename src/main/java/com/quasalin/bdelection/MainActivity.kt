@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
 private const val DESKTOP_UA =
     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
 
-const val START_URL = "https://www.ecs.gov.bd/"
+private const val START_URL = "https://www.ecs.gov.bd/"
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

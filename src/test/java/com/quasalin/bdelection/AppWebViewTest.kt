@@ -52,7 +52,7 @@ class AppWebViewTest {
         bar.assertDoesNotExist()
         web.webChromeClient!!.onProgressChanged(web, 40)
         bar.assertRangeInfoEquals(ProgressBarRangeInfo(0.4f, 0f..1f))
-        web.webViewClient.onPageFinished(web, START_URL)
+        web.webViewClient.onPageFinished(web, null)
         bar.assertDoesNotExist()
     }
 
