@@ -20,7 +20,6 @@ class MainActivityTest {
 
     @Test
     fun startLoadsTheStartAddressWithItsSettings() {
-        rule.waitForIdle()
         val web = rule.activity.window.decorView.webView()!!
         assertEquals("https://www.ecs.gov.bd/", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString.contains("Windows NT 10.0"))
