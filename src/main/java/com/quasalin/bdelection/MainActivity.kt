@@ -2,6 +2,7 @@ package com.quasalin.bdelection
 
 import android.app.DownloadManager
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -116,9 +117,14 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                         return true
                     }
 
+                    // A new load clears the last error; a failed load still calls onPageFinished,
+                    // so the error it set stays.
+                    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                        errorMessage = null
+                    }
+
                     override fun onPageFinished(view: WebView?, url: String?) {
                         progress = 100
-                        errorMessage = null
                     }
 
                     override fun onReceivedError(

@@ -75,6 +75,7 @@ class AppWebViewTest {
         web.webViewClient.onReceivedError(web, request(false), error("net::ERR_FAILED"))
         failed.assertDoesNotExist()
         failMainFrame()
+        web.webViewClient.onPageFinished(web, null)
         failed.assertExists()
         rule.onNodeWithText("net::ERR_NAME_NOT_RESOLVED").assertExists()
         web.webViewClient.onReceivedHttpError(web, request(true),
