@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -66,6 +67,8 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     var progress by remember { mutableStateOf(0) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // Counts renderer losses; each one keys a new WebView in place of the dead one.
+    var renderCrashes by remember { mutableStateOf(0) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
     // cleanup when composable leaves composition
@@ -79,7 +82,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
     }
 
      Box(modifier = modifier) {
-        AndroidView(factory = { ctx ->
+        key(renderCrashes) { AndroidView(factory = { ctx ->
             WebView(ctx).apply {
                 // Kept so the reload button, the stuck-load timer and disposal can reach the same
                 // WebView.
@@ -103,14 +106,16 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                 }
 
                 webViewClient = object : WebViewClient() {
-                    // Handle render process crashes by reloading the page
+                    // Handle render process crashes by replacing the dead WebView, which can't be
+                    // used again, with a new one that loads the page
                     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                         try {
-                            // The reload is posted so it runs after this callback returns, not
+                            // The destroy is posted so it runs after this callback returns, not
                             // inside it.
                             view?.post {
-                                try { view.reload() } catch (_: Exception) {}
+                                try { view.destroy() } catch (_: Exception) {}
                             }
+                            renderCrashes++
                         } catch (_: Exception) {}
                         // Returning true tells the framework the loss was handled, so the app
                         // process is not killed along with the renderer.
@@ -195,7 +200,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                 // first request.
                 loadUrl(url)
             }
-        }, modifier = Modifier.fillMaxSize())
+        }, modifier = Modifier.fillMaxSize()) }
 
         // The bar shows only mid-load, so 0 (not started) and 100 (finished) hide it; a progress
         // of 40 draws 0.4.

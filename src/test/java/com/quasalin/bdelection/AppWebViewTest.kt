@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -22,6 +21,7 @@ import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -107,10 +107,13 @@ class AppWebViewTest {
     }
 
     @Test
-    fun rendererCrashIsHandledByAPostedReload() {
-        assertTrue(web.webViewClient.onRenderProcessGone(web, null))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, shadowOf(web).reloadInvocations)
+    fun rendererCrashReplacesTheDeadWebView() {
+        val dead = web
+        assertTrue(dead.webViewClient.onRenderProcessGone(dead, null))
+        rule.waitForIdle()
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertNotSame(dead, web)
+        assertEquals("https://www.ecs.gov.bd/", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
