@@ -174,6 +174,8 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
                 // enqueue file downloads with DownloadManager
                 setDownloadListener { downloadUrl: String, userAgent: String, contentDisposition: String, mimeType: String, _: Long ->
+                    // DownloadManager takes only http and https; blob: and data: downloads are skipped.
+                    if (!URLUtil.isNetworkUrl(downloadUrl)) return@setDownloadListener
                     val filename = URLUtil.guessFileName(downloadUrl, contentDisposition, mimeType)
                     val req = DownloadManager.Request(Uri.parse(downloadUrl)).apply {
                         setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

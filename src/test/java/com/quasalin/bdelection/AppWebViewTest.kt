@@ -94,6 +94,7 @@ class AppWebViewTest {
     @Test
     fun downloadIsEnqueuedWithDownloadManager() {
         val url = "https://www.ecs.gov.bd/files/voters.pdf"
+        shadowOf(web).downloadListener.onDownloadStart("blob:$url", "TestAgent/1", "", "application/pdf", 10)
         shadowOf(web).downloadListener.onDownloadStart(url, "TestAgent/1",
             "attachment; filename=\"list.pdf\"", "application/pdf", 10)
         val dm = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
