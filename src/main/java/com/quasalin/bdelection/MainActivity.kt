@@ -75,9 +75,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
     DisposableEffect(Unit) {
         // Runs once, when the composable leaves composition.
         onDispose {
-            webViewRef.value?.let { v ->
-                v.destroy()
-            }
+            webViewRef.value?.destroy()
         }
     }
 
@@ -152,8 +150,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                         if (request?.isForMainFrame == true) {
                             // Gives, for example, "HTTP 404 Not Found"; a null response gives
                             // "HTTP null null".
-                            val msg = "HTTP ${errorResponse?.statusCode} ${errorResponse?.reasonPhrase}"
-                            errorMessage = msg
+                            errorMessage = "HTTP ${errorResponse?.statusCode} ${errorResponse?.reasonPhrase}"
                         }
                     }
 
