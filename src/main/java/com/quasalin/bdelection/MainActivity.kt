@@ -71,7 +71,6 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
     var renderCrashes by remember { mutableStateOf(0) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
-    // cleanup when composable leaves composition
     DisposableEffect(Unit) {
         // Runs once, when the composable leaves composition.
         onDispose {
@@ -79,7 +78,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
         }
     }
 
-     Box(modifier = modifier) {
+    Box(modifier = modifier) {
         key(renderCrashes) { AndroidView(factory = { ctx ->
             WebView(ctx).apply {
                 // Kept so the reload button, the stuck-load timer and disposal can reach the same
@@ -247,7 +246,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                     try {
                         w?.settings?.userAgentString = DESKTOP_UA
                         w?.post { w.reload() }
-                    } catch (e: Exception) {
+                    } catch (_: Exception) {
                         // show a gentle error; user can tap reload button
                         errorMessage = "Page seems stuck loading"
                     }
